@@ -87,7 +87,7 @@ class ClientLogProvider(keySpacePrefix: String, sc: SparkContext,
     val endTimeString = cassandraQueryTimeFormat.print(endTime)
 
     // accountid and logtime are always selected because keyBy and the filter need them.
-    sc.cassandraTable[CassandraRow](keyspace, table).select(supplementedColumns: _*)
+    sc.cassandraTable[CassandraRow](keyspace, table).select(supplementedColumns.map(ColumnName(_)): _*)
       .where(s"logtime >= '$startTimeString' and logtime < '$endTimeString'")
       .map(row => new ClientLog(row)).keyBy(log => log.AccountId)
   }
