@@ -72,20 +72,21 @@ object UserOsAndDeviceReportJob extends SparkJob {
 
   /**
    * Each Try gives SparkJobValid when the key reads as a string, otherwise SparkJobInvalid with
-   * its message. The method returns the last one.
+   * its message. The method returns the first SparkJobInvalid, else SparkJobValid.
    */
   override def validate(sc: SparkContext, config: Config): SparkJobValidation = {
-    Try(config.getString("CassandraLocalKeyspaceBase"))
+    Seq(Try(config.getString("CassandraLocalKeyspaceBase"))
       .map(x => SparkJobValid)
-      .getOrElse(SparkJobInvalid("Error: No CassandraLocalKeyspaceBase argument is present"))
+      .getOrElse(SparkJobInvalid("Error: No CassandraLocalKeyspaceBase argument is present")),
     Try(config.getString("CassandraGeoKeyspaceBase"))
       .map(x => SparkJobValid)
-      .getOrElse(SparkJobInvalid("Error: No CassandraGeoKeyspaceBase argument is present"))
-    Try(config.getString("outputKeyspaceSuffix"))
+      .getOrElse(SparkJobInvalid("Error: No CassandraGeoKeyspaceBase argument is present")),
+    Try(config.getString("outputKeySpaceSuffix"))
       .map(x => SparkJobValid)
-      .getOrElse(SparkJobInvalid("Error: No outputKeyspace argument is present"))
+      .getOrElse(SparkJobInvalid("Error: No outputKeyspace argument is present")),
     Try(config.getString("outputTableName"))
       .map(x => SparkJobValid)
       .getOrElse(SparkJobInvalid("Error: No outputTableName argument is present"))
+    ).find(_ != SparkJobValid).getOrElse(SparkJobValid)
   }
 }

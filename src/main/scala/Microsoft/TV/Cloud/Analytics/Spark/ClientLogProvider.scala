@@ -32,8 +32,9 @@ class ClientLogProvider(keySpacePrefix: String, sc: SparkContext,
   /** The DateTime format used for querying Cassandra. */
   private val cassandraQueryTimeFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss")
 
-  /** Columns with AccountId and LogTime, which are required for creating the pair RDD and filtering respectively. */
-  private val supplementedColumns = (columns ++ List("accountid", "logtime")).distinct
+  /** Columns with AccountId, LogTime and AccountIdHash, which are required for creating the pair RDD, filtering and
+    * building each ClientLog respectively. */
+  private val supplementedColumns = (columns ++ List("accountid", "logtime", "accountidhash")).distinct
 
   /** Get Client log pair RDD with AccountId as key. */
   def getClientLogsRDD(startTime: DateTime, endTime: DateTime, table: String):
@@ -86,7 +87,7 @@ class ClientLogProvider(keySpacePrefix: String, sc: SparkContext,
     val startTimeString = cassandraQueryTimeFormat.print(startTime)
     val endTimeString = cassandraQueryTimeFormat.print(endTime)
 
-    // accountid and logtime are always selected because keyBy and the filter need them.
+    // accountid, logtime and accountidhash are always selected because keyBy, the filter and ClientLog need them.
     sc.cassandraTable[CassandraRow](keyspace, table).select(supplementedColumns.map(ColumnName(_)): _*)
       .where(s"logtime >= '$startTimeString' and logtime < '$endTimeString'")
       .map(row => new ClientLog(row)).keyBy(log => log.AccountId)
