@@ -26,6 +26,13 @@ object SampleData {
     session.execute("INSERT INTO geo_reports.file_blobs (filename, content) VALUES (?, ?)", "regexes.yaml", ByteBuffer.wrap(regexes))
   }
 
+  /** Applies the schema, then empties the log tables and the report table. */
+  def emptyTables(session: Session): Unit = {
+    applySchema(session)
+    Seq("clientlogs_20261201.pfclientlogs", "clientlogs_20261201.reachclientlogs", "clientlogs_20261202.pfclientlogs",
+      "clientlogs_20261202.reachclientlogs", "geo_reports.userosanddevice").foreach(table => session.execute("TRUNCATE " + table))
+  }
+
   /** Inserts one log whose serialized fields carry the user agent, or none when it is null. */
   def insertLog(session: Session, table: String, accountId: String, logTime: String, userAgent: String): Unit = {
     val time = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").parseDateTime(logTime)
@@ -37,7 +44,7 @@ object SampleData {
 
   def main(args: Array[String]): Unit = {
     val session = connect()
-    applySchema(session)
+    emptyTables(session)
     Seq(("pfclientlogs", "alice", "2026-12-01 08:00:00", windowsChrome),
       ("pfclientlogs", "alice", "2026-12-01 09:30:00", windowsChrome),
       ("pfclientlogs", "bob", "2026-12-01 10:15:00", iPhone),

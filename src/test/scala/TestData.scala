@@ -2,6 +2,7 @@ import com.datastax.driver.core.Session
 import com.typesafe.config.ConfigFactory
 import org.apache.commons.io.IOUtils
 import org.apache.spark.{SparkConf, SparkContext}
+import scala.collection.JavaConverters._
 
 /** The Cassandra session, Spark context and regexes that the tests share. */
 object TestData {
@@ -10,19 +11,13 @@ object TestData {
   lazy val session: Session = SampleData.connect()
 
   /** Applies the shipped schema, then empties the log tables and the report table. */
-  def emptyTables(): Unit = {
-    SampleData.applySchema(session)
-    Seq("clientlogs_20261201.pfclientlogs", "clientlogs_20261201.reachclientlogs", "clientlogs_20261202.pfclientlogs",
-      "clientlogs_20261202.reachclientlogs", "geo_reports.userosanddevice").foreach(table => session.execute("TRUNCATE " + table))
-  }
+  def emptyTables(): Unit = SampleData.emptyTables(session)
 
   /** The report rows of one scenario and start day, as "level key name value". */
-  def reportRows(scenarioId: Int, dateId: Int): Set[String] = {
-    val rows = session.execute("SELECT reportlevel, keyid, displayname, value FROM geo_reports.userosanddevice " +
-      "WHERE scenarioid = ? AND dateid = ?", Int.box(scenarioId), Int.box(dateId)).all()
-    (0 until rows.size).map(i => rows.get(i)).map(row =>
-      s"${row.getInt(0)} ${row.getString(1)} ${row.getString(2)} ${row.getFloat(3)}").toSet
-  }
+  def reportRows(scenarioId: Int, dateId: Int): Set[String] =
+    session.execute("SELECT reportlevel, keyid, displayname, value FROM geo_reports.userosanddevice " +
+      "WHERE scenarioid = ? AND dateid = ?", Int.box(scenarioId), Int.box(dateId)).all().asScala
+      .map(row => s"${row.getInt(0)} ${row.getString(1)} ${row.getString(2)} ${row.getFloat(3)}").toSet
 
   def sparkContext() = new SparkContext(new SparkConf().setMaster("local").setAppName("test")
     .set("spark.cassandra.connection.host", ConfigFactory.load("Settings.conf").getString("CassandraConnectionString")))
