@@ -1,6 +1,7 @@
 /*
- * Stand-in for the upstream that fills Cassandra: applies the shipped schema, stores uap-java's
- * bundled regexes as the regexes.yaml blob, and inserts a few client logs over two days.
+ * Stand-in for the upstream that fills Cassandra: applies the shipped schema, empties the log and
+ * report tables, stores uap-java's bundled regexes as the regexes.yaml blob, and inserts a few client
+ * logs over two days.
  */
 import java.nio.ByteBuffer
 import com.datastax.driver.core.{Cluster, Session}
@@ -14,6 +15,9 @@ object SampleData {
   val iPad = "Mozilla/5.0 (iPad; CPU OS 16_6 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/16.6 Mobile/15E148 Safari/604.1"
   val pixel = "Mozilla/5.0 (Linux; Android 14; Pixel 7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36"
 
+  /** The standard ua-parser regexes that uap-java carries. */
+  val regexes = IOUtils.toString(classOf[ua_parser.Parser].getResourceAsStream("/ua_parser/regexes.yaml"), "UTF-8")
+
   def connect(): Session = Cluster.builder()
     .addContactPoint(ConfigFactory.load("Settings.conf").getString("CassandraConnectionString")).build().connect()
 
@@ -22,8 +26,7 @@ object SampleData {
     val schema = IOUtils.toString(getClass.getResourceAsStream("/schema.cql"), "UTF-8")
     schema.split("\n").filterNot(_.startsWith("--")).mkString("\n").split(";").map(_.trim).filter(_.nonEmpty)
       .foreach(session.execute)
-    val regexes = IOUtils.toByteArray(classOf[ua_parser.Parser].getResourceAsStream("/ua_parser/regexes.yaml"))
-    session.execute("INSERT INTO geo_reports.file_blobs (filename, content) VALUES (?, ?)", "regexes.yaml", ByteBuffer.wrap(regexes))
+    session.execute("INSERT INTO geo_reports.file_blobs (filename, content) VALUES (?, ?)", "regexes.yaml", ByteBuffer.wrap(regexes.getBytes("UTF-8")))
   }
 
   /** Applies the schema, then empties the log tables and the report table. */

@@ -3,7 +3,7 @@ import org.junit.Assert._
 import org.junit.Test
 
 class JsonFieldsParserTest {
-  val parser = Parser.create(TestData.regexes)
+  val parser = Parser.create(SampleData.regexes)
 
   @Test def givesOsAndDeviceFamilyOfTheUserAgent(): Unit = {
     val fields = new JsonFieldsParser("{\"EventType\":\"PageView\",\"UserAgent\":\"" + SampleData.iPhone + "\"}", parser)

@@ -5,7 +5,7 @@ import org.junit.Test
 class ParserTest {
 
   @Test def parsesDesktopAndPhoneAgents(): Unit = {
-    val parser = Parser.create(TestData.regexes)
+    val parser = Parser.create(SampleData.regexes)
     val desktop = parser.parse(SampleData.windowsChrome)
     val phone = parser.parse(SampleData.pixel)
     assertEquals(("Windows", "Other"), (desktop.os.family, desktop.device.family))
@@ -13,7 +13,7 @@ class ParserTest {
   }
 
   @Test def cachingParserAnswersARepeatedAgentFromItsCache(): Unit = {
-    val parser = CachingParser.create(TestData.regexes, 2)
+    val parser = CachingParser.create(SampleData.regexes, 2)
     assertSame(parser.parse(SampleData.iPad), parser.parse(SampleData.iPad))
   }
 }

@@ -1,13 +1,10 @@
 import com.datastax.driver.core.Session
 import com.typesafe.config.ConfigFactory
-import org.apache.commons.io.IOUtils
 import org.apache.spark.{SparkConf, SparkContext}
 import scala.collection.JavaConverters._
 
-/** The Cassandra session, Spark context and regexes that the tests share. */
+/** The Cassandra session and Spark context that the tests share. */
 object TestData {
-  val regexes = IOUtils.toString(classOf[ua_parser.Parser].getResourceAsStream("/ua_parser/regexes.yaml"), "UTF-8")
-
   lazy val session: Session = SampleData.connect()
 
   /** Applies the shipped schema, then empties the log tables and the report table. */
