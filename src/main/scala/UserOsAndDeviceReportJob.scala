@@ -66,8 +66,6 @@ object UserOsAndDeviceReportJob extends SparkJob {
     // Both reports read the same logsBoth RDD.
     logTransformer.publishReport(11, sc, outputKeySpace, outputTableName, logsBoth)
     logTransformer.publishReport(12, sc, outputKeySpace, outputTableName, logsBoth)
-    // Stops the context here, so sc is unusable once runJob returns.
-    sc.stop()
   }
 
   /**

@@ -23,6 +23,15 @@ class UserOsAndDeviceReportJobTest {
     assertEquals(Set("1 1 Other 3.0", "1 2 iPhone 2.0", "1 3 Pixel 7 1.0") ++ accounts, TestData.reportRows(7, 2026120100))
   }
 
+  @Test def runJobLeavesTheHostsContextRunning(): Unit = {
+    TestData.emptyTables()
+    val sc = TestData.sparkContext()
+    try {
+      UserOsAndDeviceReportJob.runJob(sc, ConfigFactory.load("Settings.conf"))
+      assertFalse(sc.isStopped)
+    } finally sc.stop()
+  }
+
   @Test def validateAnswersTheFirstMissingKey(): Unit = {
     val config = ConfigFactory.load("Settings.conf")
     assertEquals(SparkJobValid, UserOsAndDeviceReportJob.validate(null, config))
