@@ -29,8 +29,10 @@ object UserOsAndDeviceReportJob extends SparkJob {
     if(!cassandraPassword.isEmpty)
       conf.set("spark.cassandra.auth.password", cassandraPassword)
     val sc = new SparkContext("local", "test", conf)
-    validate(sc, config)
-    runJob(sc, config)
+    validate(sc, config) match {
+      case SparkJobInvalid(reason) => Tracer.Log(reason); sc.stop(); sys.exit(1)
+      case _ => runJob(sc, config)
+    }
     sc.stop()
   }
 
