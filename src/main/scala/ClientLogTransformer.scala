@@ -61,7 +61,7 @@ class ClientLogTransformer(val jobStartTime: DateTime, val jobEndTime:DateTime) 
     var timeResolutionId = 1; 
     var value:Float = total;
     
-    var contentL2 = scala.collection.mutable.ListBuffer.empty[(Int,Int,Int,String,String,String,DateTime,Int,Float)]
+    var contentL1 = scala.collection.mutable.ListBuffer.empty[(Int,Int,Int,String,String,String,DateTime,Int,Float)]
     var i = 1
     groups.foreach( x => {
          timeResolutionId = 1;
@@ -74,21 +74,21 @@ class ClientLogTransformer(val jobStartTime: DateTime, val jobEndTime:DateTime) 
          value = x._2   
          
          // The tuple order must match the SomeColumns list in saveToCassandra.
-         contentL2+=((scenarioId,reportLevel,dateId,keyId,displayName,externalId,DateTime.now,timeResolutionId,value))  
+         contentL1+=((scenarioId,reportLevel,dateId,keyId,displayName,externalId,DateTime.now,timeResolutionId,value))  
                  
          i=i+1
          }
     )
     
     //save as a report
-    val report = sc.parallelize(contentL2)    
+    val report = sc.parallelize(contentL1)    
     // Level 1 rows are written before level 2 is computed, so a failure below leaves only level 1
     // rows saved.
     report.saveToCassandra(outKeySpace, outTable, SomeColumns("scenarioid", "reportlevel", "dateid", "keyid", "displayname", "externalid", "lastmodified", "timeresolutionid", "value")) 
 
     
      //level2 group by account
-     var contentL3 = scala.collection.mutable.ListBuffer.empty[(Int,Int,Int,String,String,String,DateTime,Int,Float)]
+     var contentL2 = scala.collection.mutable.ListBuffer.empty[(Int,Int,Int,String,String,String,DateTime,Int,Float)]
      i = 1
     groups.foreach( x => {
          val os = x._1
@@ -106,7 +106,7 @@ class ClientLogTransformer(val jobStartTime: DateTime, val jobEndTime:DateTime) 
             externalId= y._1
             value = y._2   
             
-            contentL3+=((scenarioId,reportLevel,dateId,keyId,displayName,externalId,DateTime.now,timeResolutionId,value))  
+            contentL2+=((scenarioId,reportLevel,dateId,keyId,displayName,externalId,DateTime.now,timeResolutionId,value))  
                     
             j=j+1  
          })         
@@ -116,7 +116,7 @@ class ClientLogTransformer(val jobStartTime: DateTime, val jobEndTime:DateTime) 
     )             
             
       //save as a report
-    val report2 = sc.parallelize(contentL3)    
+    val report2 = sc.parallelize(contentL2)    
     report2.saveToCassandra(outKeySpace, outTable, SomeColumns("scenarioid", "reportlevel", "dateid", "keyid", "displayname", "externalid", "lastmodified", "timeresolutionid", "value")) 
   }
 
@@ -141,7 +141,7 @@ class ClientLogTransformer(val jobStartTime: DateTime, val jobEndTime:DateTime) 
     var timeResolutionId = 1; 
     var value:Float = total;
     
-    var contentL2 = scala.collection.mutable.ListBuffer.empty[(Int,Int,Int,String,String,String,DateTime,Int,Float)]
+    var contentL1 = scala.collection.mutable.ListBuffer.empty[(Int,Int,Int,String,String,String,DateTime,Int,Float)]
     var i = 1
     groups.foreach( x => {
          timeResolutionId = 1;
@@ -151,19 +151,19 @@ class ClientLogTransformer(val jobStartTime: DateTime, val jobEndTime:DateTime) 
          externalId= x._1
          value = x._2   
          
-         contentL2+=((scenarioId,reportLevel,dateId,keyId,displayName,externalId,DateTime.now,timeResolutionId,value))  
+         contentL1+=((scenarioId,reportLevel,dateId,keyId,displayName,externalId,DateTime.now,timeResolutionId,value))  
                  
          i=i+1
          }
     )
     
     //save as a report
-    val report = sc.parallelize(contentL2)    
+    val report = sc.parallelize(contentL1)    
     report.saveToCassandra(outKeySpace, outTable, SomeColumns("scenarioid", "reportlevel", "dateid", "keyid", "displayname", "externalid", "lastmodified", "timeresolutionid", "value")) 
 
     
      //level2 group by account
-     var contentL3 = scala.collection.mutable.ListBuffer.empty[(Int,Int,Int,String,String,String,DateTime,Int,Float)]
+     var contentL2 = scala.collection.mutable.ListBuffer.empty[(Int,Int,Int,String,String,String,DateTime,Int,Float)]
      i = 1
     groups.foreach( x => {
          val client = x._1
@@ -179,7 +179,7 @@ class ClientLogTransformer(val jobStartTime: DateTime, val jobEndTime:DateTime) 
             externalId= y._1
             value = y._2   
             
-            contentL3+=((scenarioId,reportLevel,dateId,keyId,displayName,externalId,DateTime.now,timeResolutionId,value))  
+            contentL2+=((scenarioId,reportLevel,dateId,keyId,displayName,externalId,DateTime.now,timeResolutionId,value))  
                     
             j=j+1  
          })         
@@ -189,7 +189,7 @@ class ClientLogTransformer(val jobStartTime: DateTime, val jobEndTime:DateTime) 
     )             
             
       //save as a report
-    val report2 = sc.parallelize(contentL3)    
+    val report2 = sc.parallelize(contentL2)    
     report2.saveToCassandra(outKeySpace, outTable, SomeColumns("scenarioid", "reportlevel", "dateid", "keyid", "displayname", "externalid", "lastmodified", "timeresolutionid", "value")) 
   }
 
