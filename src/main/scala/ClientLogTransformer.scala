@@ -198,7 +198,7 @@ class ClientLogTransformer(val jobStartTime: DateTime, val jobEndTime:DateTime) 
   // where Key=OS Type or Client Type, "Unknown" when the log has no serialized fields
   private def getOsOrClientTypesMap(rawClientLogs: RDD[(String,ClientLog)], category: String, userAgentParser : Parser): RDD[(String, Int)] = {
     //parse the serialized fields of each Client Log
-    val osNameCounts = rawClientLogs.map(log => { 
+    rawClientLogs.map(log => { 
       val jsonFields = log._2.SerializedFields            
       // Logs with null fields count toward "Unknown" at level 1, but filterLogByOsOrClientType
       // rejects them, so they contribute no accounts at level 2.
@@ -209,8 +209,7 @@ class ClientLogTransformer(val jobStartTime: DateTime, val jobEndTime:DateTime) 
         if(category=="client") target = parser.getDeviceType
       }
       (target, 1)
-    });
-    osNameCounts
+    })
   }
 
   private def filterLogByOsOrClientType(jsonFields: String, category: String, pattern:String, userAgentParser : Parser) : Boolean = {

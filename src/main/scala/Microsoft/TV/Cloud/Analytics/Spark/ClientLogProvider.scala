@@ -75,10 +75,8 @@ class ClientLogProvider(keySpacePrefix: String, sc: SparkContext,
     */
   def getClientLogsRDD(startTime: DateTime, endTime: DateTime): RDD[(String, ClientLog)] = {
     // union client logs from PF and Reach
-    val unionRDDs = (getClientLogsRDD(startTime, endTime, pfClientLogTable)
+    (getClientLogsRDD(startTime, endTime, pfClientLogTable)
       ++ getClientLogsRDD(startTime, endTime, reachClientLogTable)).cache()
-
-    unionRDDs
   }
 
   /** Get client logs with a specified keyspace. */
