@@ -21,10 +21,10 @@ class ClientLog(row: CassandraRow) extends Serializable {
     }
   }
 
-  /** The AcccountId. */
+  /** The AccountId. */
   val AccountId: String = row.getString("accountid")
 
-  /** The AcccountId's hash. */
+  /** The AccountId's hash. */
   val AccountIdHash: Int = row.getInt("accountidhash")
 
   /** The association. */
