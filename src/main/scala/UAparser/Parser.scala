@@ -18,11 +18,11 @@ trait UserAgentStringParser {
  */
 case class Parser(source: String) extends UserAgentStringParser {
 
-  @transient private lazy val regexes =
+  @transient private lazy val matcher =
     new ua_parser.Parser(new ByteArrayInputStream(source.getBytes("UTF-8")))
 
   def parse(agent: String) = {
-    val client = regexes.parse(agent)
+    val client = matcher.parse(agent)
     Client(UserAgent(client.userAgent.family), OS(client.os.family), Device(client.device.family))
   }
 }
